@@ -28,10 +28,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
+import stubs.ShadowFirebaseMessaging
+import stubs.ShadowGoogleApiAvailability
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -108,5 +111,19 @@ class MainActivityTest {
         progressBar.visibility = View.VISIBLE
         activity.web.webViewClient.onPageFinished(activity.binding.myWebView, "https://shop.example")
         assertEquals(View.GONE, progressBar.visibility)
+    }
+
+    @Test
+    @Config(shadows = [ShadowGoogleApiAvailability::class, ShadowFirebaseMessaging::class],
+        instrumentedPackages = ["com.google.android.gms.common", "com.google.firebase.messaging"])
+    fun pushTokenGoesIntoTheShopCookie() {
+        val activity = start()
+        assertTrue(CookieManager.getInstance().getCookie("https://shop.example").contains("push_token=${activity.tokenForFirebase}"))
+    }
+
+    @Test
+    fun withoutPlayServicesNoPushTokenIsSet() {
+        assertEquals("Not support GMS or HMS", start().tokenForFirebase)
+        assertNull(CookieManager.getInstance().getCookie("https://shop.example"))
     }
 }
