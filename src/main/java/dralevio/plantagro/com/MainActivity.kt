@@ -141,7 +141,7 @@ class MainActivity : AppCompatActivity() {
                             } else {
                                 request.grant(request.resources)
                             }
-                            if (r == "android.webkit.resource.CAMERA") {
+                            if (r == PermissionRequest.RESOURCE_VIDEO_CAPTURE) {
                                 demandForPermission(this@MainActivity)
                             } else {
                                 request.grant(request.resources)

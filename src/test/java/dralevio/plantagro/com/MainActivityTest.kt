@@ -114,6 +114,40 @@ class MainActivityTest {
     }
 
     @Test
+    fun pushExtraAndLinksOpenTheirPage() {
+        assertEquals("https://shop.example/catalog", start(Intent().putExtra("putExtraUrlPath", "/catalog")).openedUrl())
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://shop.example/catalog/seeds")).addCategory(Intent.CATEGORY_BROWSABLE)
+        assertEquals("https://shop.example/catalog/seeds", start(link).openedUrl())
+        assertEquals(MainActivity::class.java.name, app.packageManager.queryIntentActivities(link, 0).single().activityInfo.name)
+    }
+
+    @Test
+    fun notificationsOffAsksToAllowThemInTheAppSettings() {
+        notificationsOffDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        val settings = shadowOf(app).nextStartedActivity
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS to app.packageName, settings.action to settings.getStringExtra(Settings.EXTRA_APP_PACKAGE))
+    }
+
+    @Test
+    fun refusingOrCancellingNotificationsSaysTheyAreOff() {
+        notificationsOffDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        idle()
+        assertEquals("Уведомления ОТКЛЮЧЕНЫ", ShadowToast.getTextOfLatestToast())
+        notificationsOffDialog().cancel()
+        idle()
+        assertEquals(2, ShadowToast.shownToastCount())
+    }
+
+    @Test
+    fun asksAtStartForTheDevicePermissionsThatTheManifestDeclares() {
+        val asked = shadowOf(start()).lastRequestedPermission.requestedPermissions.toList()
+        assertEquals(listOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS, Manifest.permission.CAMERA,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION), asked)
+        assertTrue(app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!.toList().containsAll(asked))
+    }
+
+    @Test
     @Config(shadows = [ShadowGoogleApiAvailability::class, ShadowFirebaseMessaging::class],
         instrumentedPackages = ["com.google.android.gms.common", "com.google.firebase.messaging"])
     fun pushTokenGoesIntoTheShopCookie() {
@@ -125,5 +159,120 @@ class MainActivityTest {
     fun withoutPlayServicesNoPushTokenIsSet() {
         assertEquals("Not support GMS or HMS", start().tokenForFirebase)
         assertNull(CookieManager.getInstance().getCookie("https://shop.example"))
+    }
+
+    @Test
+    fun shopPageGetsMicrophoneCameraAndLocationAndTheDeviceIsAsked() {
+        val activity = start()
+        for (resource in listOf(PermissionRequest.RESOURCE_AUDIO_CAPTURE, PermissionRequest.RESOURCE_VIDEO_CAPTURE)) {
+            activity.requestPermissions(arrayOf("none"), 1)
+            assertArrayEquals(arrayOf(resource), activity.pageAsks("https://shop.example", resource).granted)
+            assertEquals(listOf(Manifest.permission.CAMERA), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
+        }
+    }
+
+    @Test
+    fun otherOriginsAreDenied() {
+        val activity = start()
+        assertTrue(activity.pageAsks("https://elsewhere.example", PermissionRequest.RESOURCE_AUDIO_CAPTURE).denied)
+        assertTrue(activity.pageAsks("http://shop.example", PermissionRequest.RESOURCE_VIDEO_CAPTURE).denied)
+    }
+
+    @Test
+    fun pickedFileGoesToThePage() {
+        val file = Uri.parse("content://media/1")
+        assertArrayEquals(arrayOf(file), start().pickFiles(Activity.RESULT_OK, Intent().setData(file)))
+    }
+
+    @Test
+    fun cancelledPickerGivesNothingAndSeveralPickedFilesAllArrive() {
+        val activity = start()
+        assertNull(activity.pickFiles(Activity.RESULT_CANCELED, null))
+        val files = arrayOf(Uri.parse("content://media/1"), Uri.parse("content://media/2"))
+        val picked = Intent().apply { clipData = ClipData.newRawUri(null, files[0]).apply { addItem(ClipData.Item(files[1])) } }
+        assertArrayEquals(files, activity.pickFiles(Activity.RESULT_OK, picked))
+    }
+
+    @Test
+    fun phoneLinksDialAndShopLinksStayInTheWebView() {
+        val activity = start()
+        val dial = activity.follow("tel:+70000000000")!!
+        assertEquals(Intent.ACTION_DIAL to "tel:+70000000000", dial.action to dial.dataString)
+        assertNull(activity.follow("https://shop.example/cart"))
+        assertEquals("https://shop.example/cart", activity.openedUrl())
+    }
+
+    @Test
+    fun outsideLinksOpenOutsideAndTelegramLinksAreIgnored() {
+        val activity = start()
+        activity.openedUrl()
+        for (url in listOf("mailto:shop@shop.example", "https://vk.com/shop", "https://www.google.com/maps?saddr=1&daddr=2",
+                "https://pay.example/?redirect_page=redirect19039djsnm3838mmdn3m", "https://shop.example/redirect-page?to=1")) {
+            val outside = activity.follow(url)!!
+            assertEquals(Intent.ACTION_VIEW to url, outside.action to outside.dataString)
+        }
+        assertNull(activity.follow("tg://resolve?domain=shop") ?: activity.openedUrl())
+    }
+
+    @Test
+    fun pullingDownReloadsTheCurrentPageASecondLater() {
+        val activity = start()
+        activity.openedUrl()
+        ReflectionHelpers.getField<SwipeRefreshLayout.OnRefreshListener>(activity.binding.swipe, "mListener").onRefresh()
+        assertNull(activity.openedUrl())
+        idle(1)
+        assertEquals("https://shop.example", activity.openedUrl())
+    }
+
+    @Test
+    fun offlineAtStartShowsTheNoInternetScreenUntilReconnectedOnline() {
+        online(false)
+        val activity = start()
+        assertTrue(activity.noInternetShown())
+        online(true)
+        activity.binding.btnReconnect.performClick()
+        assertEquals("https://shop.example", activity.openedUrl())
+        idle(3)
+        assertFalse(activity.noInternetShown())
+    }
+
+    @Test
+    fun pageStartingOfflineShowsTheScreenAndReconnectWaitsForTheNetwork() {
+        val activity = start()
+        activity.openedUrl()
+        online(false)
+        activity.web.webViewClient.onPageStarted(activity.binding.myWebView, "https://shop.example/cart", null)
+        activity.binding.btnReconnect.performClick()
+        idle(3)
+        assertTrue(activity.noInternetShown())
+        assertNull(activity.openedUrl())
+    }
+
+    @Test
+    fun connectionBannerFollowsTheNetwork() {
+        val activity = start()
+        for ((on, text) in listOf(false to "НЕТ ИНТЕРНЕТ СОЕДИНЕНИЯ", true to "СОЕДИНЕНИЕ ВОССТАНОВЛЕНО")) {
+            online(on)
+            for (callback in shadowOf(connectivityManager).networkCallbacks) {
+                if (on) callback.onAvailable(ShadowNetwork.newInstance(1)) else callback.onLost(ShadowNetwork.newInstance(1))
+            }
+            idle(1)
+            assertEquals(text, activity.window.decorView.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString())
+        }
+    }
+
+    @Suppress("DEPRECATION")
+    @Test
+    fun backGoesBackInTheWebViewThenExitsOnASecondPress() {
+        val activity = start()
+        activity.web.pushEntryToHistory("https://shop.example")
+        activity.web.pushEntryToHistory("https://shop.example/cart")
+        activity.onBackPressed()
+        assertEquals(1, activity.web.goBackInvocations)
+        activity.onBackPressed()
+        assertEquals("Нажмите еще раз для выхода", ShadowToast.getTextOfLatestToast())
+        assertFalse(activity.isFinishing)
+        activity.onBackPressed()
+        assertTrue(activity.isFinishing)
     }
 }
