@@ -6,6 +6,7 @@ import android.app.Activity
 import android.content.ClipData
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.ConnectivityManager
@@ -33,6 +34,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.app.NotificationManagerCompat
+import androidx.core.content.ContextCompat
 
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
@@ -44,6 +46,8 @@ import dralevio.plantagro.com.databinding.ActivityMainBinding
 class MainActivity : AppCompatActivity() {
 
     var uploadMessage: ValueCallback<Array<Uri>>? = null
+    var permissionRequestFromPage: PermissionRequest? = null
+    lateinit var networkCallback: ConnectivityManager.NetworkCallback
     val REQUEST_SELECT_FILE = 100
     private var backPressedTime: Long = 0
     lateinit var binding: ActivityMainBinding
@@ -57,9 +61,7 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         //request permission for audio, change audio, camera
         fun demandForPermission (mainActivity: MainActivity ) {
-            ActivityCompat.requestPermissions(mainActivity as Activity, arrayOf<String>(Manifest.permission.RECORD_AUDIO), 105)
-            ActivityCompat.requestPermissions(mainActivity as Activity, arrayOf<String>(Manifest.permission.MODIFY_AUDIO_SETTINGS), 106)
-            ActivityCompat.requestPermissions(mainActivity as Activity, arrayOf<String>(Manifest.permission.CAMERA), 107)
+            ActivityCompat.requestPermissions(mainActivity as Activity, arrayOf<String>(Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS, Manifest.permission.CAMERA), 105)
         }
         binding = ActivityMainBinding.inflate(layoutInflater)
         setContentView(binding.root)
@@ -77,6 +79,7 @@ class MainActivity : AppCompatActivity() {
         } else if (pathForMyPushRedirect == "null") {
             pathForMyPushRedirect = ""
         }
+        if (pathForMyPushRedirect.isNotEmpty() && !pathForMyPushRedirect.startsWith("/")) pathForMyPushRedirect = "/$pathForMyPushRedirect"
         val url = "https://shop.example" + pathForMyPushRedirect
         //Проверить включены ли уведомления? Если нет - предложить включить.
         if (!NotificationManagerCompat.from(this).areNotificationsEnabled()){
@@ -106,7 +109,7 @@ class MainActivity : AppCompatActivity() {
                 val cookieText = "push_token=$tokenForFirebase; path=/"
                 cookieManager.setCookie(url, cookieText)
             } else {
-                tokenForFirebase = task.result
+                tokenForFirebase = ""
                 tokenPushServiceType = "GMS"
             }
         }
@@ -136,18 +139,14 @@ class MainActivity : AppCompatActivity() {
                         }
                         val requestedResources = request.resources
                         for (r in requestedResources) {
-                            if (r == PermissionRequest.RESOURCE_AUDIO_CAPTURE) {
+                            if (r == PermissionRequest.RESOURCE_AUDIO_CAPTURE || r == PermissionRequest.RESOURCE_VIDEO_CAPTURE) {
+                                //ответить странице, когда пользователь ответит на запрос (onRequestPermissionsResult)
+                                permissionRequestFromPage = request
                                 demandForPermission(this@MainActivity)
-                            } else {
-                                request.grant(request.resources)
+                                return
                             }
-                            if (r == PermissionRequest.RESOURCE_VIDEO_CAPTURE) {
-                                demandForPermission(this@MainActivity)
-                            } else {
-                                request.grant(request.resources)
-                            }
-
                         }
+                        request.grant(request.resources)
 
 
                     }
@@ -207,10 +206,9 @@ class MainActivity : AppCompatActivity() {
             super.onPageStarted(view, url, favicon)
             if (view != null) { // view не является null
                 if (!isOnline()) showNoInternetScreen()
-            } else {
-                //прогресбар
-                binding.myProgressBar.visibility = View.VISIBLE
             }
+            //прогресбар
+            binding.myProgressBar.visibility = View.VISIBLE
         }
         override fun doUpdateVisitedHistory(view: WebView?, url: String?, isReload: Boolean) {
             super.doUpdateVisitedHistory(view, url, isReload)
@@ -260,7 +258,7 @@ class MainActivity : AppCompatActivity() {
         itWasDisconnected = myCheckIsInternetOnline(itWasDisconnected)
         val connectivityManager = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val networkRequest = NetworkRequest.Builder().build()
-        connectivityManager.registerNetworkCallback(networkRequest, object : ConnectivityManager.NetworkCallback() {
+        networkCallback = object : ConnectivityManager.NetworkCallback() {
             override fun onAvailable(network: Network) {
                 itWasDisconnected = myCheckIsInternetOnline(itWasDisconnected)
 
@@ -269,13 +267,26 @@ class MainActivity : AppCompatActivity() {
                 itWasDisconnected = myCheckIsInternetOnline(itWasDisconnected)
 
             }//END onLost
-        })
+        }
+        connectivityManager.registerNetworkCallback(networkRequest, networkCallback)
 
         binding.btnReconnect?.setOnClickListener{
             customReloadWebView()
         }
 
     }//END onCreate
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        val request = permissionRequestFromPage
+        if (requestCode != 105 || request == null) return
+        permissionRequestFromPage = null
+        val allowed = request.resources.filter {
+            (it != PermissionRequest.RESOURCE_AUDIO_CAPTURE || ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) &&
+                (it != PermissionRequest.RESOURCE_VIDEO_CAPTURE || ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
+        }
+        if (allowed.isEmpty()) request.deny() else request.grant(allowed.toTypedArray())
+    }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         super.onActivityResult(requestCode, resultCode, intent)
@@ -438,6 +449,11 @@ fun myCheckIsInternetOnline(itWasDisconnected: Int): Int {
         val cookieManager: CookieManager = CookieManager.getInstance()//сохранить куки
         cookieManager.flush()
     }//END onPause
+
+    override fun onDestroy() {
+        super.onDestroy()
+        (getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).unregisterNetworkCallback(networkCallback)
+    }
 
 
     }

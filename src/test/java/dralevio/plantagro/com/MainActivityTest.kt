@@ -35,7 +35,27 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import stubs.ShadowFirebaseMessaging
 import stubs.ShadowGoogleApiAvailability
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
+import com.google.firebase.messaging.FirebaseMessaging
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import java.io.IOException
 import java.util.concurrent.TimeUnit
+
+// FCM as it answers when its token server can't be reached.
+@Implements(FirebaseMessaging::class)
+class ShadowFailingFirebaseMessaging {
+    @Implementation
+    fun getToken(): Task<String> = Tasks.forException(IOException("SERVICE_NOT_AVAILABLE"))
+
+    companion object {
+        @JvmStatic
+        @Implementation
+        fun getInstance(): FirebaseMessaging = Shadow.newInstanceOf(FirebaseMessaging::class.java)
+    }
+}
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -60,14 +80,14 @@ class MainActivityTest {
         var denied = false
         override fun getOrigin(): Uri = Uri.parse(from)
         override fun getResources() = arrayOf(resource)
-        override fun grant(resources: Array<String>) { granted = resources }
+        override fun grant(resources: Array<String>) { check(granted == null && !denied); granted = resources }
         override fun deny() { denied = true }
     }
 
     private fun MainActivity.pageAsks(origin: String, resource: String): PageRequest {
         var located: Boolean? = null
         web.webChromeClient.onGeolocationPermissionsShowPrompt(origin) { _, allow, _ -> located = allow }
-        return PageRequest(origin, resource).also { web.webChromeClient.onPermissionRequest(it); assertEquals(it.granted != null, located) }
+        return PageRequest(origin, resource).also { web.webChromeClient.onPermissionRequest(it); assertEquals(!it.denied, located) }
     }
 
     private fun MainActivity.pickFiles(resultCode: Int, result: Intent?): Array<Uri>? {
@@ -116,6 +136,7 @@ class MainActivityTest {
     @Test
     fun pushExtraAndLinksOpenTheirPage() {
         assertEquals("https://shop.example/catalog", start(Intent().putExtra("putExtraUrlPath", "/catalog")).openedUrl())
+        assertEquals("https://shop.example/catalog", start(Intent().putExtra("putExtraUrlPath", "catalog")).openedUrl())
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://shop.example/catalog/seeds")).addCategory(Intent.CATEGORY_BROWSABLE)
         assertEquals("https://shop.example/catalog/seeds", start(link).openedUrl())
         assertEquals(MainActivity::class.java.name, app.packageManager.queryIntentActivities(link, 0).single().activityInfo.name)
@@ -156,19 +177,33 @@ class MainActivityTest {
     }
 
     @Test
+    @Config(shadows = [ShadowGoogleApiAvailability::class, ShadowFailingFirebaseMessaging::class],
+        instrumentedPackages = ["com.google.android.gms.common", "com.google.firebase.messaging"])
+    fun failedTokenFetchSetsNoCookie() {
+        start()
+        assertNull(CookieManager.getInstance().getCookie("https://shop.example"))
+    }
+
+    @Test
     fun withoutPlayServicesNoPushTokenIsSet() {
         assertEquals("Not support GMS or HMS", start().tokenForFirebase)
         assertNull(CookieManager.getInstance().getCookie("https://shop.example"))
     }
 
     @Test
-    fun shopPageGetsMicrophoneCameraAndLocationAndTheDeviceIsAsked() {
+    fun shopPageGetsMicrophoneAndCameraOnceTheDeviceAllowsThemAndOtherResourcesAndLocationAtOnce() {
         val activity = start()
-        for (resource in listOf(PermissionRequest.RESOURCE_AUDIO_CAPTURE, PermissionRequest.RESOURCE_VIDEO_CAPTURE)) {
-            activity.requestPermissions(arrayOf("none"), 1)
-            assertArrayEquals(arrayOf(resource), activity.pageAsks("https://shop.example", resource).granted)
-            assertEquals(listOf(Manifest.permission.CAMERA), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        for ((resource, allowed) in listOf(PermissionRequest.RESOURCE_AUDIO_CAPTURE to true, PermissionRequest.RESOURCE_VIDEO_CAPTURE to false)) {
+            ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false) // the user has answered the previous request
+            val request = activity.pageAsks("https://shop.example", resource)
+            val asked = shadowOf(activity).lastRequestedPermission
+            assertEquals(listOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS, Manifest.permission.CAMERA), asked.requestedPermissions.toList())
+            assertNull(request.granted)
+            activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, asked.requestedPermissions.map { app.checkSelfPermission(it) }.toIntArray())
+            assertEquals(allowed to !allowed, (request.granted?.toList() == listOf(resource)) to request.denied)
         }
+        assertArrayEquals(arrayOf(PermissionRequest.RESOURCE_MIDI_SYSEX), activity.pageAsks("https://shop.example", PermissionRequest.RESOURCE_MIDI_SYSEX).granted)
     }
 
     @Test
@@ -249,8 +284,9 @@ class MainActivityTest {
     }
 
     @Test
-    fun connectionBannerFollowsTheNetwork() {
-        val activity = start()
+    fun connectionBannerFollowsTheNetworkAndIsListenedToOnce() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
         for ((on, text) in listOf(false to "НЕТ ИНТЕРНЕТ СОЕДИНЕНИЯ", true to "СОЕДИНЕНИЕ ВОССТАНОВЛЕНО")) {
             online(on)
             for (callback in shadowOf(connectivityManager).networkCallbacks) {
@@ -259,6 +295,8 @@ class MainActivityTest {
             idle(1)
             assertEquals(text, activity.window.decorView.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString())
         }
+        controller.recreate()
+        assertEquals(1, shadowOf(connectivityManager).networkCallbacks.size)
     }
 
     @Suppress("DEPRECATION")
