@@ -49,6 +49,11 @@ class MainActivity : AppCompatActivity() {
     var permissionRequestFromPage: PermissionRequest? = null
     lateinit var networkCallback: ConnectivityManager.NetworkCallback
     val REQUEST_SELECT_FILE = 100
+    val REQUEST_DEVICE_PERMISSIONS = 105
+    //ресурсы страницы, для которых нужно разрешение устройства
+    private val devicePermissionForResource = mapOf(
+        PermissionRequest.RESOURCE_AUDIO_CAPTURE to Manifest.permission.RECORD_AUDIO,
+        PermissionRequest.RESOURCE_VIDEO_CAPTURE to Manifest.permission.CAMERA)
     private var backPressedTime: Long = 0
     lateinit var binding: ActivityMainBinding
     lateinit var tokenForFirebase: String
@@ -61,7 +66,7 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         //request permission for audio, change audio, camera
         fun demandForPermission (mainActivity: MainActivity ) {
-            ActivityCompat.requestPermissions(mainActivity as Activity, arrayOf<String>(Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS, Manifest.permission.CAMERA), 105)
+            ActivityCompat.requestPermissions(mainActivity as Activity, arrayOf<String>(Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS, Manifest.permission.CAMERA), REQUEST_DEVICE_PERMISSIONS)
         }
         binding = ActivityMainBinding.inflate(layoutInflater)
         setContentView(binding.root)
@@ -139,7 +144,7 @@ class MainActivity : AppCompatActivity() {
                         }
                         val requestedResources = request.resources
                         for (r in requestedResources) {
-                            if (r == PermissionRequest.RESOURCE_AUDIO_CAPTURE || r == PermissionRequest.RESOURCE_VIDEO_CAPTURE) {
+                            if (r in devicePermissionForResource) {
                                 //ответить странице, когда пользователь ответит на запрос (onRequestPermissionsResult)
                                 permissionRequestFromPage = request
                                 demandForPermission(this@MainActivity)
@@ -279,11 +284,10 @@ class MainActivity : AppCompatActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         val request = permissionRequestFromPage
-        if (requestCode != 105 || request == null) return
+        if (requestCode != REQUEST_DEVICE_PERMISSIONS || request == null) return
         permissionRequestFromPage = null
-        val allowed = request.resources.filter {
-            (it != PermissionRequest.RESOURCE_AUDIO_CAPTURE || ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) &&
-                (it != PermissionRequest.RESOURCE_VIDEO_CAPTURE || ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
+        val allowed = request.resources.filter { r ->
+            devicePermissionForResource[r]?.let { ContextCompat.checkSelfPermission(this, it) == PackageManager.PERMISSION_GRANTED } ?: true
         }
         if (allowed.isEmpty()) request.deny() else request.grant(allowed.toTypedArray())
     }
