@@ -66,7 +66,7 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         //request permission for audio, change audio, camera
         fun demandForPermission (mainActivity: MainActivity ) {
-            ActivityCompat.requestPermissions(mainActivity as Activity, arrayOf<String>(Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS, Manifest.permission.CAMERA), REQUEST_DEVICE_PERMISSIONS)
+            ActivityCompat.requestPermissions(mainActivity, arrayOf<String>(Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS, Manifest.permission.CAMERA), REQUEST_DEVICE_PERMISSIONS)
         }
         binding = ActivityMainBinding.inflate(layoutInflater)
         setContentView(binding.root)
@@ -142,8 +142,7 @@ class MainActivity : AppCompatActivity() {
                             request.deny()
                             return
                         }
-                        val requestedResources = request.resources
-                        for (r in requestedResources) {
+                        for (r in request.resources) {
                             if (r in devicePermissionForResource) {
                                 //ответить странице, когда пользователь ответит на запрос (onRequestPermissionsResult)
                                 permissionRequestFromPage = request
