@@ -137,7 +137,7 @@ class MainActivity : AppCompatActivity() {
     binding.myWebView.webChromeClient = object : WebChromeClient() {
                 //for mic permission
                 override fun onPermissionRequest(request: PermissionRequest) {
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         if (!isAppOrigin(request.origin)) {
                             request.deny()
                             return
